@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity
                     Music m = new Music(preferences.getInt("music_id", 0));
                     int current = musics.indexOf(m);
                     if (current < 0)
-                        current = 1;
+                        current = 0;
                     Music music = musics.get(current);
                     initialPlayBar(music);
                     Intent intent = new Intent("cn.jevons.action.CTL_ACTION");

@@ -180,7 +180,7 @@ public class MusicFragment extends Fragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Music music = ((MainActivity)context).getCurrentMusic();
+            Music music = ((MainActivity)getActivity()).getCurrentMusic();
             int position = musicadapter.getPosition(music);
             // Unlike onCreateView, a song missing from the list leaves the previous check in
             // place.

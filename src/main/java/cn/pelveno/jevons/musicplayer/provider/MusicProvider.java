@@ -50,7 +50,7 @@ public class MusicProvider {
                     String title = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
                     String album_art = "";
                     String singer = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST));
-                    String url = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns._DATA));
+                    String url = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
                     long album_id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM_ID));
                     long newid = (long)id;
                     Bitmap bm;

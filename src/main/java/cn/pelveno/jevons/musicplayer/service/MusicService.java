@@ -197,14 +197,14 @@ public class MusicService extends Service {
                 case 5:
                     int music_id = intent.getIntExtra("music_id",0);
                     Music m = new Music(music_id);
-                    current = musics.indexOf(m)-1;
+                    current = musics.indexOf(m);
 
                     if(current<0){
                         current = musics.size()-1;
                     }
 
                     status = PLAYING;
-                    prepareAndPlay(m);
+                    prepareAndPlay(musics.get(current));
                     id = musics.get(current).getId();
                     onWritePlayLog(id, time);
                     sendBroadcast(historyUpdate);
