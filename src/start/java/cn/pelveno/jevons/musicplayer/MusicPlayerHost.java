@@ -10,12 +10,15 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.pelveno.jevons.musicplayer.activity.MainActivity;
 import cn.pelveno.jevons.musicplayer.provider.MusicProvider;
 import cn.pelveno.jevons.musicplayer.service.MusicService;
 import media.MediaStoreStub;
+
+import java.time.Duration;
 
 /**
  * The host's part of a start, with Robolectric as the phone: it installs the stubs/ media library,
@@ -31,16 +34,27 @@ public class MusicPlayerHost {
         Application app = RuntimeEnvironment.getApplication();
         MediaStoreStub.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Each start is a new process: the provider's static list starts empty.
-        MusicProvider.getMusics().clear();
         // The library loads in line, so it is there before the service's first message is handled.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Frames wait for the clock, as on a phone (by default Robolectric moves the clock on to
+        // finish an animation, and the player's disc turns for ever).
+        ShadowChoreographer.setPaused(true);
         service = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(app, MusicService.class)));
+        // Each start is a new process: the provider's static list starts empty.
+        MusicProvider.getMusics().clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        run(100);
         return activity;
+    }
+
+    /** Lets the given time pass on the main looper, a frame at a time. */
+    public static void run(long millis) {
+        long frame = ShadowChoreographer.getFrameDelay().toMillis();
+        for (long passed = 0; passed < millis; passed += frame) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(frame, millis - passed)));
+        }
     }
 }

@@ -1,0 +1,154 @@
+package cn.pelveno.jevons.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+
+import org.junit.Test;
+
+import cn.pelveno.jevons.musicplayer.activity.MainActivity;
+import cn.pelveno.jevons.musicplayer.activity.PlayActivity;
+import cn.pelveno.jevons.musicplayer.activity.SearchActivity;
+import cn.pelveno.jevons.musicplayer.enty.Music;
+import cn.pelveno.jevons.musicplayer.fragment.MusicFragment;
+import cn.pelveno.jevons.musicplayer.service.MusicService;
+
+public class MainActivityTest extends AppHarness {
+
+    @Test
+    public void startShowsFirstTitleAndListsTheLibrarySorted() {
+        assertEquals("Autumn", text(main, R.id.playBar_title));
+        assertEquals("mia", text(main, R.id.playBar_singer));
+        ListView list = tab(R.id.radio_music_list, MusicFragment.class);
+        assertEquals(3, list.getAdapter().getCount());
+        String[] titles = {"Autumn", "Blue Sky", "River"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], ((Music) list.getAdapter().getItem(i)).getTitle());
+        }
+    }
+
+    @Test
+    public void playBarPlaysPausesAndSkips() {
+        click(main, R.id.bottomBar_play);
+        assertEquals(MusicService.PLAYING, binder.getStatus());
+        pass(1000);
+        assertTrue(binder.getCurrentPlayTime() >= 1000);
+        click(main, R.id.bottomBar_play);
+        assertEquals(MusicService.PAUSE, binder.getStatus());
+        click(main, R.id.bottomBar_next);
+        assertEquals(MusicService.PLAYING, binder.getStatus());
+        assertEquals("Blue Sky", text(main, R.id.playBar_title));
+        assertEquals("Zhou", text(main, R.id.playBar_singer));
+    }
+
+    private int icon(Activity activity, int id) {
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void notificationShowsTheSongAndItsPlayButtonPauses() {
+        click(main, R.id.bottomBar_play);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(291);
+        View view = notification.contentView.apply(main.getApplicationContext(), new FrameLayout(main));
+        assertEquals("Autumn", ((TextView) view.findViewById(R.id.notify_title)).getText().toString());
+        view.findViewById(R.id.notify_play).performClick();
+        idle();
+        assertEquals(MusicService.PAUSE, binder.getStatus());
+        view.findViewById(R.id.notify_close).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+    }
+
+    private void drawer(int item) {
+        NavigationView navigation = main.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    @Test
+    public void aboutSaysWhatTheAppIs() {
+        drawer(R.id.nav_about);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.app_name), shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void sleepTimerPausesOnceItsTimeHasPassed() {
+        click(main, R.id.bottomBar_play);
+        drawer(R.id.nav_clock);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("10"));
+        pass(10 * 60 * 1000 - 1000);
+        assertEquals(MusicService.PLAYING, binder.getStatus());
+        pass(2000);
+        assertEquals(MusicService.PAUSE, binder.getStatus());
+    }
+
+    @Test
+    public void exitSavesTheSongAndANewStartResumesIt() {
+        click(main, R.id.bottomBar_next);
+        pass(1500);
+        click(main, R.id.exist);
+        SharedPreferences history = main.getSharedPreferences("history", Context.MODE_PRIVATE);
+        assertEquals(binder.getMusic().getId(), history.getInt("music_id", 0));
+        int position = history.getInt("current_time", 0);
+        assertTrue(position >= 1500);
+        assertTrue(main.isFinishing());
+
+        MainActivity again = MusicPlayerHost.start();
+        MusicService.ServiceBinder service = (MusicService.ServiceBinder) MusicPlayerHost.service.onBind(null);
+        assertEquals("Blue Sky", text(again, R.id.playBar_title));
+        assertEquals(position, service.getCurrentPlayTime());
+    }
+
+    @Test
+    public void searchFiltersTitlesAndPlaysTheTappedOne() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.search_music);
+        SearchActivity search = next(main, SearchActivity.class);
+        ListView list = search.findViewById(R.id.search_list);
+        SearchView query = search.findViewById(R.id.search_button);
+        query.setQuery("Sky", false);
+        waitForCount(list, 1);
+        tap(list, 0);
+        assertEquals("Blue Sky", binder.getMusic().getTitle());
+        assertEquals("Blue Sky", text(search, R.id.playBar_title));
+        query.setQuery("", false);
+        waitForCount(list, 3);
+        click(search, R.id.bottomBar_play);
+        assertEquals(MusicService.PAUSE, binder.getStatus());
+        click(search, R.id.bottomBar_next);
+        assertEquals("River", text(search, R.id.playBar_title));
+        click(search, R.id.playBar_img);
+        assertEquals(PlayActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The list filter runs on a thread of its own. */
+    private static void waitForCount(ListView list, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && list.getAdapter().getCount() != count; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(count, list.getAdapter().getCount());
+    }
+}

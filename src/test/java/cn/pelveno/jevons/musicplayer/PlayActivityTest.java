@@ -1,0 +1,93 @@
+package cn.pelveno.jevons.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.pelveno.jevons.musicplayer.activity.MainActivity;
+import cn.pelveno.jevons.musicplayer.activity.PlayActivity;
+import cn.pelveno.jevons.musicplayer.service.MusicService;
+
+public class PlayActivityTest extends AppHarness {
+
+    @Test
+    public void playerShowsTheSongMovesSeeksAndGoesBack() {
+        click(main, R.id.bottomBar_play);
+        PlayActivity player = openPlayer();
+        assertEquals("Autumn", text(player, R.id.textView_title));
+        assertEquals("mia", text(player, R.id.textView_singer));
+        assertEquals("00:05", text(player, R.id.music_time));
+        pass(3000);
+        assertTrue(player.findViewById(R.id.disc_view).getRotation() > 0);
+
+        click(player, R.id.button_previous);
+        assertEquals("River", text(player, R.id.textView_title));
+        click(player, R.id.button_next);
+        assertEquals("Autumn", text(player, R.id.textView_title));
+
+        SeekBar seekBar = player.findViewById(R.id.music_seekBar);
+        float x = seekBar.getWidth() * 0.6f;
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
+        idle();
+        assertTrue(seekBar.getProgress() > 2000);
+        assertEquals(seekBar.getProgress(), binder.getCurrentPlayTime(), 100);
+
+        click(player, R.id.back);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static int icon(PlayActivity player) {
+        ImageButton mode = player.findViewById(R.id.play_mode);
+        return shadowOf(mode.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void playModeCyclesAndDecidesWhatFollowsACompletedSong() {
+        PlayActivity player = openPlayer();
+        assertEquals(R.drawable.play_loop, icon(player));
+        int[] icons = {R.drawable.play_radom, R.drawable.play_single, R.drawable.play_loop};
+        String[] toasts = {"随机播放", "单曲循环", "顺序播放"};
+        int[] modes = {MusicService.RANDOM, MusicService.SINGLE, MusicService.LOOP};
+        for (int i = 0; i < 3; i++) {
+            click(player, R.id.play_mode);
+            assertEquals(icons[i], icon(player));
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], binder.getPlayMode());
+        }
+
+        click(player, R.id.button_play);
+        pass(5100);
+        assertEquals("Blue Sky", binder.getMusic().getTitle());
+        assertEquals(MusicService.PLAYING, binder.getStatus());
+
+        click(player, R.id.play_mode);
+        click(player, R.id.play_mode);
+        pass(3000);
+        assertEquals("Blue Sky", binder.getMusic().getTitle());
+        assertTrue(binder.getCurrentPlayTime() < 1000);
+        assertEquals(MusicService.PLAYING, binder.getStatus());
+    }
+
+    @Test
+    public void playlistPlaysTheTappedSong() {
+        PlayActivity player = openPlayer();
+        click(player, R.id.button_playlist);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertEquals("Blue Sky", binder.getMusic().getTitle());
+        assertEquals(MusicService.PLAYING, binder.getStatus());
+        assertEquals("Blue Sky", text(player, R.id.textView_title));
+    }
+}
