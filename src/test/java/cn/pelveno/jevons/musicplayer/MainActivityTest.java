@@ -51,10 +51,12 @@ public class MainActivityTest extends AppHarness {
     public void playBarPlaysPausesAndSkips() {
         click(main, R.id.bottomBar_play);
         assertEquals(MusicService.PLAYING, binder.getStatus());
+        assertEquals(R.drawable.ic_media_pause, icon(main, R.id.bottomBar_play));
         pass(1000);
         assertTrue(binder.getCurrentPlayTime() >= 1000);
         click(main, R.id.bottomBar_play);
         assertEquals(MusicService.PAUSE, binder.getStatus());
+        assertEquals(R.drawable.ic_media_play, icon(main, R.id.bottomBar_play));
         click(main, R.id.bottomBar_next);
         assertEquals(MusicService.PLAYING, binder.getStatus());
         assertEquals("Blue Sky", text(main, R.id.playBar_title));
@@ -75,6 +77,8 @@ public class MainActivityTest extends AppHarness {
         view.findViewById(R.id.notify_play).performClick();
         idle();
         assertEquals(MusicService.PAUSE, binder.getStatus());
+        view.findViewById(R.id.notify_image).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
         view.findViewById(R.id.notify_close).performClick();
         idle();
         assertTrue(main.isFinishing());

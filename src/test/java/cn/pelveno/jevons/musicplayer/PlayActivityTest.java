@@ -1,9 +1,11 @@
 package cn.pelveno.jevons.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
@@ -84,8 +86,10 @@ public class PlayActivityTest extends AppHarness {
     public void playlistPlaysTheTappedSong() {
         PlayActivity player = openPlayer();
         click(player, R.id.button_playlist);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
         idle();
+        assertFalse(dialog.isShowing());
         assertEquals("Blue Sky", binder.getMusic().getTitle());
         assertEquals(MusicService.PLAYING, binder.getStatus());
         assertEquals("Blue Sky", text(player, R.id.textView_title));
