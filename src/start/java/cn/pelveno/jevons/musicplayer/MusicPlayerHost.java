@@ -43,7 +43,8 @@ public class MusicPlayerHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(app, MusicService.class)));
-        // Each start is a new process: the provider's static list starts empty.
+        // Each start is a new process: the provider's static list starts empty. (Cleared after
+        // setupService, which runs the looper, where an earlier start's timers still post.)
         MusicProvider.getMusics().clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(100);
