@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.pelveno.jevons.musicplayer.activity.MainActivity;
 import cn.pelveno.jevons.musicplayer.activity.PlayActivity;
+import cn.pelveno.jevons.musicplayer.enty.Music;
 import cn.pelveno.jevons.musicplayer.service.MusicService;
 
 /** Starts the app as MusicPlayerHost does, with what the tests use to drive it. */
@@ -45,6 +47,20 @@ public abstract class AppHarness {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an image button shows. */
+    protected static int icon(Activity activity, int id) {
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The titles of a list of songs, each followed by ';'. */
+    protected static String titles(ListView list) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.append(((Music) list.getAdapter().getItem(i)).getTitle()).append(';');
+        }
+        return titles.toString();
     }
 
     /** Checks a tab and returns the list of its fragment. */

@@ -22,14 +22,6 @@ import java.util.List;
 
 public class ListsTest extends AppHarness {
 
-    private static String titles(ListView list) {
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.append(((Music) list.getAdapter().getItem(i)).getTitle()).append(';');
-        }
-        return titles.toString();
-    }
-
     private static boolean marked(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return row.findViewById(R.id.imageView_item_is_playing).getVisibility() == View.VISIBLE;

@@ -2,8 +2,6 @@ package cn.pelveno.jevons.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,22 +12,17 @@ import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import android.app.Activity;
-
-import org.junit.Test;
 
 import cn.pelveno.jevons.musicplayer.activity.MainActivity;
 import cn.pelveno.jevons.musicplayer.activity.PlayActivity;
 import cn.pelveno.jevons.musicplayer.activity.SearchActivity;
-import cn.pelveno.jevons.musicplayer.enty.Music;
 import cn.pelveno.jevons.musicplayer.fragment.MusicFragment;
 import cn.pelveno.jevons.musicplayer.service.MusicService;
 
@@ -39,12 +32,7 @@ public class MainActivityTest extends AppHarness {
     public void startShowsFirstTitleAndListsTheLibrarySorted() {
         assertEquals("Autumn", text(main, R.id.playBar_title));
         assertEquals("mia", text(main, R.id.playBar_singer));
-        ListView list = tab(R.id.radio_music_list, MusicFragment.class);
-        assertEquals(3, list.getAdapter().getCount());
-        String[] titles = {"Autumn", "Blue Sky", "River"};
-        for (int i = 0; i < 3; i++) {
-            assertEquals(titles[i], ((Music) list.getAdapter().getItem(i)).getTitle());
-        }
+        assertEquals("Autumn;Blue Sky;River;", titles(tab(R.id.radio_music_list, MusicFragment.class)));
     }
 
     @Test
@@ -61,10 +49,6 @@ public class MainActivityTest extends AppHarness {
         assertEquals(MusicService.PLAYING, binder.getStatus());
         assertEquals("Blue Sky", text(main, R.id.playBar_title));
         assertEquals("Zhou", text(main, R.id.playBar_singer));
-    }
-
-    private int icon(Activity activity, int id) {
-        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

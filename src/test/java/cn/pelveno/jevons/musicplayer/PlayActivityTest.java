@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -50,21 +49,16 @@ public class PlayActivityTest extends AppHarness {
                 shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static int icon(PlayActivity player) {
-        ImageButton mode = player.findViewById(R.id.play_mode);
-        return shadowOf(mode.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void playModeCyclesAndDecidesWhatFollowsACompletedSong() {
         PlayActivity player = openPlayer();
-        assertEquals(R.drawable.play_loop, icon(player));
+        assertEquals(R.drawable.play_loop, icon(player, R.id.play_mode));
         int[] icons = {R.drawable.play_radom, R.drawable.play_single, R.drawable.play_loop};
         String[] toasts = {"随机播放", "单曲循环", "顺序播放"};
         int[] modes = {MusicService.RANDOM, MusicService.SINGLE, MusicService.LOOP};
         for (int i = 0; i < 3; i++) {
             click(player, R.id.play_mode);
-            assertEquals(icons[i], icon(player));
+            assertEquals(icons[i], icon(player, R.id.play_mode));
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], binder.getPlayMode());
         }
