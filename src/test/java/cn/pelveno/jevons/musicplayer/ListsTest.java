@@ -71,6 +71,8 @@ public class ListsTest extends AppHarness {
         tap(history, 1);
         assertEquals("River", binder.getMusic().getTitle());
         assertEquals("River;Blue Sky;", titles(history));
+        tab(R.id.radio_love_list, LoveFragment.class);
+        assertEquals("River;Blue Sky;", titles(tab(R.id.radio_record_list, HistoryFragment.class)));
     }
 
     @Test

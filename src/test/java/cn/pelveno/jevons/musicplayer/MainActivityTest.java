@@ -1,13 +1,16 @@
 package cn.pelveno.jevons.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -17,14 +20,24 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.pelveno.jevons.musicplayer.activity.MainActivity;
 import cn.pelveno.jevons.musicplayer.activity.PlayActivity;
 import cn.pelveno.jevons.musicplayer.activity.SearchActivity;
+import cn.pelveno.jevons.musicplayer.fragment.HistoryFragment;
 import cn.pelveno.jevons.musicplayer.fragment.MusicFragment;
 import cn.pelveno.jevons.musicplayer.service.MusicService;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 public class MainActivityTest extends AppHarness {
 
@@ -33,6 +46,80 @@ public class MainActivityTest extends AppHarness {
         assertEquals("Autumn", text(main, R.id.playBar_title));
         assertEquals("mia", text(main, R.id.playBar_singer));
         assertEquals("Autumn;Blue Sky;River;", titles(tab(R.id.radio_music_list, MusicFragment.class)));
+    }
+
+    @Test
+    public void screensFollowTheServiceBeforeItConnects() {
+        shadowOf(main.getApplication()).declareComponentUnbindable(new ComponentName(main, MusicService.class));
+        start();
+        assertEquals("Autumn", text(main, R.id.playBar_title));
+        PlayActivity player = openPlayer();
+        click(main, R.id.bottomBar_next);
+        assertEquals("Blue Sky", text(player, R.id.textView_title));
+    }
+
+    @Test
+    public void anEmptyLibraryStartsOpensAndPlaysNothing() throws IOException {
+        System.setProperty("music.dir", Files.createTempDirectory("music").toString());
+        try {
+            start();
+        } finally {
+            System.clearProperty("music.dir");
+        }
+        assertEquals("", titles(tab(R.id.radio_music_list, MusicFragment.class)));
+        tab(R.id.radio_record_list, HistoryFragment.class);
+        tab(R.id.radio_music_list, MusicFragment.class);
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class).setup();
+        assertTrue(player.get().isFinishing());
+        player.destroy();
+        main.sendBroadcast(new Intent(PlayActivity.CTL_ACTION).putExtra("control", 2));
+        idle();
+        assertEquals(MusicService.STOP, binder.getStatus());
+        shadowOf(main).clickMenuItem(R.id.search_music);
+        next(main, SearchActivity.class);
+        click(main, R.id.exist);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aMainScreenMadeAgainLeavesWhatPlaysAlone() {
+        click(main, R.id.bottomBar_next);
+        pass(1000);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals("Blue Sky", binder.getMusic().getTitle());
+        assertEquals(MusicService.PLAYING, binder.getStatus());
+        assertTrue(binder.getCurrentPlayTime() >= 1000);
+    }
+
+    @Test
+    public void screensStopTheirTimersWhenDestroyed() throws InterruptedException {
+        Set<Thread> before = timerThreads();
+        List<ActivityController<?>> screens = Arrays.asList(
+                Robolectric.buildActivity(MainActivity.class).setup(),
+                Robolectric.buildActivity(PlayActivity.class).setup(),
+                Robolectric.buildActivity(SearchActivity.class).setup());
+        idle();
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        assertEquals(3, timers.size());
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
+        for (Thread timer : timers) {
+            timer.join(1000);
+            assertFalse(timer.isAlive());
+        }
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -18,10 +20,18 @@ import cn.pelveno.jevons.musicplayer.activity.MainActivity;
 import cn.pelveno.jevons.musicplayer.activity.PlayActivity;
 import cn.pelveno.jevons.musicplayer.service.MusicService;
 
+import java.util.TimeZone;
+
 public class PlayActivityTest extends AppHarness {
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
 
     @Test
     public void playerShowsTheSongMovesSeeksAndGoesBack() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         click(main, R.id.bottomBar_play);
         PlayActivity player = openPlayer();
         assertEquals("Autumn", text(player, R.id.textView_title));
@@ -67,6 +77,13 @@ public class PlayActivityTest extends AppHarness {
         pass(5100);
         assertEquals("Blue Sky", binder.getMusic().getTitle());
         assertEquals(MusicService.PLAYING, binder.getStatus());
+        Intent update = null;
+        for (Intent sent : shadowOf(main.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().equals(PlayActivity.UPDATE_ACTION)) {
+                update = sent;
+            }
+        }
+        assertEquals(binder.getTotalTime(), update.getIntExtra("totalTime", -1));
 
         click(player, R.id.play_mode);
         click(player, R.id.play_mode);

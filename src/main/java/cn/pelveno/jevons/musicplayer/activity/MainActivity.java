@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity
     private MusicService.ServiceBinder binder;            // proxy of the music service
     private MainServiceConn conn;                         // connection to the service
     private Handler handler;
+    private Timer timer;                                  // ticks that refresh the play bar
 
 
     @Override
@@ -94,6 +95,9 @@ public class MainActivity extends AppCompatActivity
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // With no songs (or none loaded yet) there is nothing to show or restore.
+                if (MusicProvider.getMusics().isEmpty())
+                    return;
                 if (msg.what == 291) {
                     Log.i("TAG", "\u52a0\u8f7d\u5b8c\u6210");
                     List<Music> musics = (List<Music>) msg.getData().getSerializable("data");
@@ -118,7 +122,9 @@ public class MainActivity extends AppCompatActivity
                 if (msg.what == 289 && status == 258) {
 
                 }
-                // refresh the play bar
+                // refresh the play bar, once the service has connected
+                if (binder == null)
+                    return;
                 int music_current_time = binder.getCurrentPlayTime();
 
                 Music music = binder.getMusic();
@@ -381,13 +387,15 @@ public class MainActivity extends AppCompatActivity
      * @return the current music
      */
     public Music getCurrentMusic() {
-        return (binder != null) ? binder.getMusic() : null;
+        return (binder != null && !MusicProvider.getMusics().isEmpty()) ? binder.getMusic() : null;
 
     }
 
     private void closeApp() {
-        editor.putInt("music_id", binder.getMusic().getId());
-        editor.putInt("current_time",binder.getCurrentPlayTime());
+        if (getCurrentMusic() != null) {
+            editor.putInt("music_id", binder.getMusic().getId());
+            editor.putInt("current_time",binder.getCurrentPlayTime());
+        }
         editor.commit();
         notificationManager.cancel(291);
         // finish all activities of this task affinity
@@ -402,6 +410,8 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         unregisterReceiver(activityReceiver);
         unbindService(conn);
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 
@@ -458,7 +468,7 @@ public class MainActivity extends AppCompatActivity
             binder = (MusicService.ServiceBinder) service;
             status = binder.getStatus();
 
-            Timer timer = new Timer();
+            timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -471,6 +481,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.i("TAG", "\u94fe\u63a5\u65ad\u5f00");
+            timer.cancel();
         }
     }
 }

@@ -35,6 +35,7 @@ import cn.pelveno.jevons.musicplayer.service.MusicService;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -68,10 +69,11 @@ public class PlayActivity extends Activity {
     private ObjectAnimator disc_anim;
     private MusicLoveSQLiteHelper mHelper;
     /**
-     * True only while the user drags the seek bar, so progress set by code is not sent back as a
-     * seek command.
+     * True only while the user drags the seek bar, so the timer leaves the bar alone and progress
+     * set by code is not sent back as a seek command.
      */
     private boolean isTouch=false;
+    private Timer timer;
 
     ActivityReceiver activityReceiver;
 
@@ -80,13 +82,18 @@ public class PlayActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
 
+        // With no songs there is nothing to play: the player closes at once.
+        if (MusicProvider.getMusics().isEmpty()) {
+            finish();
+            return;
+        }
         //从binder中获取music对象，否则取第一首
         if (binder != null)
             music = binder.getMusic();
         else
             music = MusicProvider.getMusics().get(0);
         // binder is assigned only in onServiceConnected, which cannot have run yet, so music here
-        // is the first provider track; an empty list throws. initialView and setAnim both need
+        // is the first provider track. initialView and setAnim both need
         // music, and setAnim needs disc_image, so this order matters.
         initialView();//初始化界面
         setAnim();//初始化CD放图片动画
@@ -105,8 +112,10 @@ public class PlayActivity extends Activity {
                 // an hour.
                 if (msg.what == 258 && status == 258) {
                     music_current_time = binder.getCurrentPlayTime();
-                    seekBar.setProgress(music_current_time);
+                    if (!isTouch)
+                        seekBar.setProgress(music_current_time);
                     SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String musicTimeStr = sdf.format(new Date(music_current_time));
                     textView_CurrentTime.setText(musicTimeStr);
                     int musicTime=binder.getTotalTime();
@@ -317,9 +326,16 @@ public class PlayActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Undoes the registerReceiver and bindService calls from onCreate.
-        unregisterReceiver(activityReceiver);
-        unbindService(conn);
+        // Undoes the registerReceiver and bindService calls from onCreate, which a player opened
+        // with no songs never made.
+        if (conn != null) {
+            unregisterReceiver(activityReceiver);
+            unbindService(conn);
+        }
+        if (timer != null)
+            timer.cancel();
+        if (mHelper != null)
+            mHelper.close();
         super.onDestroy();
     }
 
@@ -332,12 +348,13 @@ public class PlayActivity extends Activity {
             music = binder.getMusic();
             musicTitle.setText(music.getTitle());
             musicSinger.setText(music.getSinger());
-            Timer timer = new Timer();
+            timer = new Timer();
             // One tick per second through handler, with the first tick immediate.
             timer.schedule(new MyTimerTask(), 0, 1000);
             status = binder.getStatus();
             int musicTime=binder.getTotalTime();
             SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String musicTimeStr = sdf.format(new Date(musicTime));
             textView_MusicTime.setText(musicTimeStr);
             seekBar.setMax(musicTime);
@@ -371,6 +388,7 @@ public class PlayActivity extends Activity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.i("TAG", "链接断开");
+            timer.cancel();
         }
     }
 
@@ -391,6 +409,7 @@ public class PlayActivity extends Activity {
             int current = intent.getIntExtra("current", -1);
             int musicTime=intent.getIntExtra("totalTime",-1);
             SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String musicTimeStr = sdf.format(new Date(musicTime));
             textView_MusicTime.setText(musicTimeStr);
             seekBar.setMax(musicTime);
@@ -400,7 +419,9 @@ public class PlayActivity extends Activity {
                 musicSinger.setText(music.getSinger());//title和singer显示
                 disc_image.setImageBitmap(music.getBitmap());
             }
-            setLoveButton();
+            // The heart is there only once the service has connected.
+            if (mHelper != null)
+                setLoveButton();
             // Only 258 and 259 change the icon and status; other values leave both as they were.
             switch (update) {
                 case 258:

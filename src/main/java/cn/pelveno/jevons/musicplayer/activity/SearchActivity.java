@@ -64,6 +64,7 @@ public class SearchActivity extends Activity {
     private SearchActivityReceiver activityReceiver;
     private MusicService.ServiceBinder binder;
     private SearchServiceConn conn;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,10 +77,12 @@ public class SearchActivity extends Activity {
         }
         initView();
         // Track shown in the play bar before the service connects. It defaults to the first track;
-        // an index past the list throws.
+        // an index past the list throws. With no songs the bar stays empty.
         int current = getIntent().getIntExtra("current", 0);
-        Music currentMusic = provider.get(current);
-        initialPlayBar(currentMusic);
+        if (!provider.isEmpty()) {
+            Music currentMusic = provider.get(current);
+            initialPlayBar(currentMusic);
+        }
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -207,6 +210,8 @@ public class SearchActivity extends Activity {
         // Undoes bindService and registerReceiver from onCreate.
         unbindService(conn);
         unregisterReceiver(activityReceiver);
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 
@@ -244,7 +249,7 @@ public class SearchActivity extends Activity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             binder = (MusicService.ServiceBinder) service;
             status = binder.getStatus();
-            Timer timer = new Timer();//设置定时器每隔一秒执行一次
+            timer = new Timer();//设置定时器每隔一秒执行一次
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -268,6 +273,7 @@ public class SearchActivity extends Activity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.i("TAG", "链接断开");
+            timer.cancel();
         }
     }
 }

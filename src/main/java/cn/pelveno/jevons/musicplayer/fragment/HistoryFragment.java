@@ -35,6 +35,8 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment,null);
+        // The fragment outlives its view, so a view made again starts from an empty list.
+        musics.clear();
         initData();
         registerDataUpdateReceiver();
         ListView listView = (ListView)view.findViewById(android.R.id.list);
@@ -105,9 +107,9 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Matches the registration made in onCreateView.
         getActivity().unregisterReceiver(activityReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -114,8 +114,8 @@ public class LoveFragment extends Fragment{
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(activityReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -151,7 +151,7 @@ public class MusicFragment extends Fragment {
         for (char y = start; y <= end; y++) {
             for (int i = 0; i < musicsCheracters.size(); i++) {
                 String name = musicsCheracters.get(i);
-                if (name.equals(String.valueOf(y))) {
+                if (name.equalsIgnoreCase(String.valueOf(y))) {
                     beforePosition = i;
                     positionMap.put(String.valueOf(y), beforePosition);
                     break;
@@ -165,10 +165,10 @@ public class MusicFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Matches the registration made in onCreateView.
         getActivity().unregisterReceiver(receiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

@@ -76,12 +76,12 @@ public class MusicService extends Service {
                 }
 
                 if (status == PLAYING) {
+                    prepareAndPlay(musics.get(current));
                     Intent sendIntent = new Intent("cn.jevons.action.UPDATE_ACTION");
                     sendIntent.putExtra("update",status);
                     sendIntent.putExtra("current",current);
                     sendIntent.putExtra("totalTime", player.getDuration());
                     sendBroadcast(sendIntent);
-                    prepareAndPlay(musics.get(current));
                     long id = musics.get(current).getId();
                     long time = System.currentTimeMillis();
                     onWritePlayLog(id, time);
@@ -141,6 +141,9 @@ public class MusicService extends Service {
     public class ServiceReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
+            // With no songs there is nothing to play, move to or report.
+            if (musics.isEmpty())
+                return;
             int control = intent.getIntExtra("control",-1);
             long time = System.currentTimeMillis();
             switch (control){
@@ -221,7 +224,9 @@ public class MusicService extends Service {
                     break;
                 case 7:
                     int newCurrent = intent.getIntExtra("current",0);
-                    if(newCurrent < 0 || newCurrent >= musics.size()){
+                    // Only a stopped player is restored: a main screen made again (as on rotation)
+                    // leaves what plays or is paused alone.
+                    if(newCurrent < 0 || newCurrent >= musics.size() || status != STOP){
                         break;
                     }
                     current = newCurrent;
@@ -232,6 +237,7 @@ public class MusicService extends Service {
                     try {
                         player.setDataSource(m2.getUrl());
                         player.prepare();
+                        player.seekTo(currentTime);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (IllegalStateException e) {
@@ -243,8 +249,6 @@ public class MusicService extends Service {
                         e.printStackTrace();
                         Log.i("TAG","MediaError");
                     }
-
-                    player.seekTo(currentTime);
                     break;
                 case 8:
                     if(status == PLAYING) {
