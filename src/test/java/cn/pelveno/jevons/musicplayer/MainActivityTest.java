@@ -50,6 +50,7 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void screensFollowTheServiceBeforeItConnects() {
+        // The new start's screens never connect: the library's message and the updates come first.
         shadowOf(main.getApplication()).declareComponentUnbindable(new ComponentName(main, MusicService.class));
         start();
         assertEquals("Autumn", text(main, R.id.playBar_title));
@@ -68,7 +69,7 @@ public class MainActivityTest extends AppHarness {
         }
         assertEquals("", titles(tab(R.id.radio_music_list, MusicFragment.class)));
         tab(R.id.radio_record_list, HistoryFragment.class);
-        tab(R.id.radio_music_list, MusicFragment.class);
+        tab(R.id.radio_music_list, MusicFragment.class); // its view made again, now connected
         ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class).setup();
         assertTrue(player.get().isFinishing());
         player.destroy();
@@ -85,7 +86,7 @@ public class MainActivityTest extends AppHarness {
     public void aMainScreenMadeAgainLeavesWhatPlaysAlone() {
         click(main, R.id.bottomBar_next);
         pass(1000);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup(); // as on rotation
         idle();
         assertEquals("Blue Sky", binder.getMusic().getTitle());
         assertEquals(MusicService.PLAYING, binder.getStatus());
