@@ -35,8 +35,6 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment,null);
-        // The fragment outlives its view, so a view made again starts from an empty list.
-        musics.clear();
         initData();
         registerDataUpdateReceiver();
         ListView listView = (ListView)view.findViewById(android.R.id.list);
@@ -65,6 +63,8 @@ public class HistoryFragment extends Fragment {
     }
     //读取数据库
     private void initData() {
+        // Clearing here serves the receiver and a view made again, as the fragment outlives it.
+        musics.clear();
         MusicHistorySQLiteHelper dbHelper = new MusicHistorySQLiteHelper(getActivity(), "media.db",
                 null, 1);
         //查询数据库
@@ -98,9 +98,7 @@ public class HistoryFragment extends Fragment {
     public class DataUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Clear before reloading because initData only appends. The same list object is
-            // refilled in place.
-            musics.clear();
+            // initData clears and refills the same list object in place.
             initData();
             adapter.notifyDataSetChanged();
         }
