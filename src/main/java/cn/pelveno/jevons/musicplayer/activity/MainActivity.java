@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity
     private Notification notification;
     private NotificationManager notificationManager;
     private MainActivityReceiver activityReceiver;
-    private int status = 257;              // initial status
+    private int status = MusicService.STOP; // initial status
 
     private MusicService.ServiceBinder binder;            // proxy of the music service
     private MainServiceConn conn;                         // connection to the service
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity
                     Intent historyIntent = new Intent("cn.jevons.action.UPDATE_LIST_HISTORY_ACTION");
                     sendBroadcast(historyIntent);
                 }
-                if (msg.what == 289 && status == 258) {
+                if (msg.what == 289 && status == MusicService.PLAYING) {
 
                 }
                 // refresh the play bar, once the service has connected
@@ -442,15 +442,15 @@ public class MainActivity extends AppCompatActivity
                 }
                 // play button state in the UI and in the notification
                 switch (update) {
-                    case 258:
+                    case MusicService.PLAYING:
                         play.setImageResource(R.drawable.ic_media_pause);
                         notification.contentView.setImageViewResource(R.id.notify_play, R.drawable.notify_pause);
-                        status = 258;
+                        status = MusicService.PLAYING;
                         break;
-                    case 259:
+                    case MusicService.PAUSE:
                         play.setImageResource(R.drawable.ic_media_play);
                         notification.contentView.setImageViewResource(R.id.notify_play, R.drawable.notify_play);
-                        status = 259;
+                        status = MusicService.PAUSE;
                         break;
                 }
                 notificationManager.notify(291, notification);

@@ -57,10 +57,10 @@ public class PlayActivity extends Activity {
     CheckBox loveButton;
     TextView textView_MusicTime,textView_CurrentTime;
     /**
-     * Only 258 and 259 are checked. 258 shows the pause icon and lets the timer refresh the seek
-     * bar; 259 stops the disc. It stays 259 until the service reports its own status.
+     * Only PLAYING and PAUSE are checked. PLAYING shows the pause icon and lets the timer refresh
+     * the seek bar; PAUSE stops the disc. It stays PAUSE until the service reports its own status.
      */
-    private int status = 259;
+    private int status = MusicService.PAUSE;
     private Handler handler;
     private int music_current_time;
     private ServiceConn conn;
@@ -107,10 +107,10 @@ public class PlayActivity extends Activity {
             @Override
             @TargetApi(Build.VERSION_CODES.KITKAT)
             public void handleMessage(Message msg) {
-                // On each tick while status is 258, refresh the position and total length. "mm:ss"
-                // formats a millisecond count, e.g. 185000 gives "03:05"; minutes roll over past
-                // an hour.
-                if (msg.what == 258 && status == 258) {
+                // On each tick while status is PLAYING, refresh the position and total length.
+                // "mm:ss" formats a millisecond count, e.g. 185000 gives "03:05"; minutes roll over
+                // past an hour.
+                if (msg.what == 258 && status == MusicService.PLAYING) {
                     music_current_time = binder.getCurrentPlayTime();
                     if (!isTouch)
                         seekBar.setProgress(music_current_time);
@@ -123,10 +123,10 @@ public class PlayActivity extends Activity {
                     textView_MusicTime.setText(musicTotalTimeStr);
                     seekBar.setMax(musicTime);
                 }
-                // While status is 259, each tick stops the disc. pause() keeps the angle; before
+                // While status is PAUSE, each tick stops the disc. pause() keeps the angle; before
                 // KitKat only cancel() is available, so the receiver rebuilds the animator on the
-                // next 258.
-                if (msg.what == 258 && status == 259) {
+                // next PLAYING.
+                if (msg.what == 258 && status == MusicService.PAUSE) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         disc_anim.pause();
                     } else {
@@ -191,21 +191,21 @@ public class PlayActivity extends Activity {
             public void onClick(View v) {
 
                 // The mode is read before the control-6 broadcast, and the icon and toast shown
-                // are those onServiceConnected gives the next value. 513 gets the icon 514 gets
-                // there, so the cycle is 513→514→515→513. Any other value only triggers the
-                // broadcast.
+                // are those onServiceConnected gives the next value. SINGLE gets the icon LOOP
+                // gets there, so the cycle is SINGLE→LOOP→RANDOM→SINGLE. Any other value only
+                // triggers the broadcast.
                 int playMode=binder.getPlayMode();
                 switch (playMode)
                 {
-                    case 513:
+                    case MusicService.SINGLE:
                         playModeButton.setImageResource(R.drawable.play_loop);
                         Toast.makeText(PlayActivity.this,"顺序播放",Toast.LENGTH_SHORT).show();
                         break;
-                    case 514:
+                    case MusicService.LOOP:
                         playModeButton.setImageResource(R.drawable.play_radom);
                         Toast.makeText(PlayActivity.this,"随机播放",Toast.LENGTH_SHORT).show();
                         break;
-                    case 515:
+                    case MusicService.RANDOM:
                         playModeButton.setImageResource(R.drawable.play_single);
                         Toast.makeText(PlayActivity.this,"单曲循环",Toast.LENGTH_SHORT).show();
                         break;
@@ -359,11 +359,11 @@ public class PlayActivity extends Activity {
             textView_MusicTime.setText(musicTimeStr);
             seekBar.setMax(musicTime);
             seekBar.setProgress(binder.getCurrentPlayTime());
-            if (status == 258) {
+            if (status == MusicService.PLAYING) {
                 play.setImageResource(R.drawable.music_pause);
             }
             disc_image.setImageBitmap(music.getBitmap());
-            if (status == 258) {
+            if (status == MusicService.PLAYING) {
                 disc_anim.start();
             }
             // Runs after music is replaced above, so the heart reflects the playing track.
@@ -373,13 +373,13 @@ public class PlayActivity extends Activity {
             int playMode=binder.getPlayMode();
             switch (playMode)
             {
-                case 513:
+                case MusicService.SINGLE:
                     playModeButton.setImageResource(R.drawable.play_single);
                     break;
-                case 514:
+                case MusicService.LOOP:
                     playModeButton.setImageResource(R.drawable.play_loop);
                     break;
-                case 515:
+                case MusicService.RANDOM:
                     playModeButton.setImageResource(R.drawable.play_radom);
                     break;
             }
@@ -422,29 +422,30 @@ public class PlayActivity extends Activity {
             // The heart is there only once the service has connected.
             if (mHelper != null)
                 setLoveButton();
-            // Only 258 and 259 change the icon and status; other values leave both as they were.
+            // Only PLAYING and PAUSE change the icon and status; other values leave both as they
+            // were.
             switch (update) {
-                case 258:
+                case MusicService.PLAYING:
                     play.setImageResource(R.drawable.music_pause);
                     // From KitKat on, a paused disc resumes at its angle and a stopped one starts.
-                    // Before that, the disc is rebuilt and restarted only when coming from 259, so
-                    // a disc that is already spinning is not reset.
+                    // Before that, the disc is rebuilt and restarted only when coming from PAUSE,
+                    // so a disc that is already spinning is not reset.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         if (disc_anim.isPaused())
                             disc_anim.resume();
                         else if (!disc_anim.isRunning())
                             disc_anim.start();
                     } else {
-                        if (status == 259) {
+                        if (status == MusicService.PAUSE) {
                             setAnim();
                             disc_anim.start();
                         }
                     }
-                    status = 258;
+                    status = MusicService.PLAYING;
                     break;
-                case 259:
+                case MusicService.PAUSE:
                     play.setImageResource(R.drawable.music_play);
-                    status = 259;
+                    status = MusicService.PAUSE;
                     break;
             }
         }

@@ -56,10 +56,10 @@ public class SearchActivity extends Activity {
     private ImageButton next;
     private ProgressBar musicProgressBar;
     /**
-     * 257 is neither of the two values the receiver or connection set. It is replaced once the
+     * STOP is neither of the two values the receiver or connection set. It is replaced once the
      * service connects or an update arrives.
      */
-    private int status = 257;
+    private int status = MusicService.STOP;
     private Handler handler;
     private SearchActivityReceiver activityReceiver;
     private MusicService.ServiceBinder binder;
@@ -86,7 +86,7 @@ public class SearchActivity extends Activity {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 289 && status == 258) {
+                if (msg.what == 289 && status == MusicService.PLAYING) {
 
                 }
                 // Messages come only from the timer started in onServiceConnected, so binder is
@@ -229,15 +229,15 @@ public class SearchActivity extends Activity {
                 music_singer.setText(music.getSinger());//title和singer显示
                 musicImage.setImageBitmap(music.getBitmap());
             }
-            // Only 258 and 259 switch the icon and status.
+            // Only PLAYING and PAUSE switch the icon and status.
             switch (update) {
-                case 258:
+                case MusicService.PLAYING:
                     play.setImageResource(R.drawable.ic_media_pause);
-                    status = 258;
+                    status = MusicService.PLAYING;
                     break;
-                case 259:
+                case MusicService.PAUSE:
                     play.setImageResource(R.drawable.ic_media_play);
-                    status = 259;
+                    status = MusicService.PAUSE;
                     break;
             }
         }
@@ -259,13 +259,13 @@ public class SearchActivity extends Activity {
             // Mirrors the service status on the play button; any other value leaves the icon as
             // the layout set it.
             switch (status) {
-                case 258:
+                case MusicService.PLAYING:
                     play.setImageResource(R.drawable.ic_media_pause);
-                    status = 258;
+                    status = MusicService.PLAYING;
                     break;
-                case 259:
+                case MusicService.PAUSE:
                     play.setImageResource(R.drawable.ic_media_play);
-                    status = 259;
+                    status = MusicService.PAUSE;
                     break;
             }
         }
