@@ -346,9 +346,8 @@ public class MainActivity extends AppCompatActivity
     private void initialNotification() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notify_content);
-        int icon = R.drawable.icon;
         notification = new Notification.Builder(this)
-                .setSmallIcon(icon)
+                .setSmallIcon(R.drawable.icon)
                 .build();
         notification.flags = Notification.FLAG_NO_CLEAR;
         notification.contentView = contentView;
@@ -430,11 +429,9 @@ public class MainActivity extends AppCompatActivity
                 int musicTime = intent.getIntExtra("totalTime", -1);
                 musicProgressBar.setMax(musicTime);
                 if (current >= 0 && current < MusicProvider.getMusics().size()) {
-                    Music music = (Music) MusicProvider.getMusics().get(current);
+                    Music music = MusicProvider.getMusics().get(current);
                     music_title.setText(music.getTitle());
                     music_singer.setText(music.getSinger());
-
-                    music.getAlbum();
                     musicImage.setImageBitmap(music.getBitmap());
                     notification.contentView.setImageViewBitmap(R.id.notify_image, music.getBitmap());
                     notification.contentView.setTextViewText(R.id.notify_title, music.getTitle());

@@ -141,7 +141,6 @@ public class PlayActivity extends Activity {
         musicTitle = (TextView) findViewById(R.id.textView_title);
         musicSinger = (TextView) findViewById(R.id.textView_singer);
         disc_image = (ImageView) findViewById(R.id.disc_view);
-        music.getAlbum();
         disc_image.setImageBitmap(music.getBitmap());
         previous = (ImageButton) findViewById(R.id.button_previous);
         play = (ImageButton) findViewById(R.id.button_play);
@@ -311,8 +310,7 @@ public class PlayActivity extends Activity {
         disc_anim= ObjectAnimator.ofFloat(disc_image,"rotation",0.0f,360.f);
         disc_anim.setRepeatCount(ObjectAnimator.INFINITE);
         disc_anim.setDuration(30000);
-        LinearInterpolator lin=new LinearInterpolator();
-        disc_anim.setInterpolator(lin);
+        disc_anim.setInterpolator(new LinearInterpolator());
     }
 
     /**

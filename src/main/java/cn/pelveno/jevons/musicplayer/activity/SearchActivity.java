@@ -134,7 +134,7 @@ public class SearchActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position refers to the filtered list, so look the title up in the full list
-                int index = musics.indexOf((String) parent.getItemAtPosition(position));
+                int index = musics.indexOf(parent.getItemAtPosition(position));
                 // indexOf returns the first match, so tracks sharing a title resolve to the
                 // earliest one.
                 Music music = provider.get(index);

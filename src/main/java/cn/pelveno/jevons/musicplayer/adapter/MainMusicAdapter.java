@@ -31,7 +31,7 @@ public class MainMusicAdapter extends MyBaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Music music = (Music) musics.get(position);
+        Music music = musics.get(position);
 
         View rowView = convertView;
         ViewHolder viewHolder = null;
@@ -49,7 +49,6 @@ public class MainMusicAdapter extends MyBaseAdapter {
 
         viewHolder.title.setText(music.getTitle());
         viewHolder.singer.setText(music.getSinger());
-        music.getAlbum();
         Bitmap bitmap = music.getBitmap();
         viewHolder.imageView.setImageBitmap(bitmap);
 

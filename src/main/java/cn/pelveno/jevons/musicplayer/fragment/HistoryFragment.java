@@ -45,7 +45,7 @@ public class HistoryFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Music music = (Music)musics.get(position);
+                Music music = musics.get(position);
                 int music_id = music.getId();
                 Intent intent = new Intent("cn.jevons.action.CTL_ACTION");//动作字符串
                 // Playback is requested through a CTL_ACTION broadcast carrying control 5 and the

@@ -46,7 +46,7 @@ public class LoveFragment extends Fragment{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Music music = (Music)musics.get(position);
+                Music music = musics.get(position);
                 int music_id = music.getId();
                 Intent intent = new Intent("cn.jevons.action.CTL_ACTION");//动作字符串
                 // Same playback broadcast as the other lists. The second broadcast below lets

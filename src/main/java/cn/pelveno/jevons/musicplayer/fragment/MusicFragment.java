@@ -55,7 +55,7 @@ public class MusicFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Music music = (Music)musics.get(position);
+                Music music = musics.get(position);
                 int music_id = music.getId();
                 Intent intent = new Intent("cn.jevons.action.CTL_ACTION");//动作字符串
                 intent.putExtra("control",5);

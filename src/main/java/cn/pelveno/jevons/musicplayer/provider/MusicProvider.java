@@ -52,9 +52,7 @@ public class MusicProvider {
                     String singer = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST));
                     String url = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
                     long album_id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM_ID));
-                    long newid = (long)id;
-                    Bitmap bm;
-                    bm = BitmapUtil.getArtwork(mContext, newid, album_id, true);
+                    Bitmap bm = BitmapUtil.getArtwork(mContext, id, album_id, true);
                     Music m = new Music(id,title,album_art,singer,url);
                     if(musics.indexOf(m) == -1){
                         musics.add(m);
@@ -73,7 +71,6 @@ public class MusicProvider {
             }
         @Override
         protected void onPostExecute(Void result) {
-            Context context = wReference.get();
             Message msg = new Message();
             msg.what = 0x123;
             Bundle bundle = new Bundle();
