@@ -97,7 +97,7 @@ public class PlayActivity extends Activity {
         // music, and setAnim needs disc_image, so this order matters.
         initialView();//初始化界面
         setAnim();//初始化CD放图片动画
-        regisetActivityReceiver();
+        registerActivityReceiver();
         Intent intent = new Intent(PlayActivity.this, MusicService.class);
         conn = new ServiceConn();
         bindService(intent, conn, BIND_AUTO_CREATE);
@@ -227,7 +227,7 @@ public class PlayActivity extends Activity {
     /**
      * Only UPDATE_ACTION is received; the receiver is unregistered in onDestroy.
      */
-    public void regisetActivityReceiver() {
+    public void registerActivityReceiver() {
         activityReceiver = new ActivityReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(UPDATE_ACTION);

@@ -140,22 +140,22 @@ public class MusicFragment extends Fragment {
      */
     private int getPositionByNav(String ch) {
         HashMap<String, Integer> positionMap = new HashMap<String, Integer>();
-        List<String> musicsCheracters = new ArrayList<String>();
+        List<String> musicsCharacters = new ArrayList<String>();
         for (Music s : musics) {
             String chara = String.valueOf(s.getTitle().charAt(0));
-            musicsCheracters.add(chara);
+            musicsCharacters.add(chara);
         }
         int beforePosition = 0;
         char start = 'A';
         char end = 'Z';
         for (char y = start; y <= end; y++) {
-            for (int i = 0; i < musicsCheracters.size(); i++) {
-                String name = musicsCheracters.get(i);
+            for (int i = 0; i < musicsCharacters.size(); i++) {
+                String name = musicsCharacters.get(i);
                 if (name.equalsIgnoreCase(String.valueOf(y))) {
                     beforePosition = i;
                     positionMap.put(String.valueOf(y), beforePosition);
                     break;
-                }else if(i==musicsCheracters.size()-1){
+                }else if(i==musicsCharacters.size()-1){
                     positionMap.put(String.valueOf(y), beforePosition);
                 }
             }
