@@ -74,6 +74,11 @@ public class PlayActivity extends Activity {
      */
     private boolean isTouch=false;
     private Timer timer;
+    /**
+     * Formats a length in milliseconds as "mm:ss". onCreate sets it to UTC, so no zone offset is
+     * added to the length.
+     */
+    private final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
 
     ActivityReceiver activityReceiver;
 
@@ -87,6 +92,7 @@ public class PlayActivity extends Activity {
             finish();
             return;
         }
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         //从binder中获取music对象，否则取第一首
         if (binder != null)
             music = binder.getMusic();
@@ -114,8 +120,6 @@ public class PlayActivity extends Activity {
                     music_current_time = binder.getCurrentPlayTime();
                     if (!isTouch)
                         seekBar.setProgress(music_current_time);
-                    SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String musicTimeStr = sdf.format(new Date(music_current_time));
                     textView_CurrentTime.setText(musicTimeStr);
                     int musicTime=binder.getTotalTime();
@@ -351,8 +355,6 @@ public class PlayActivity extends Activity {
             timer.schedule(new MyTimerTask(), 0, 1000);
             status = binder.getStatus();
             int musicTime=binder.getTotalTime();
-            SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String musicTimeStr = sdf.format(new Date(musicTime));
             textView_MusicTime.setText(musicTimeStr);
             seekBar.setMax(musicTime);
@@ -406,8 +408,6 @@ public class PlayActivity extends Activity {
             int update = intent.getIntExtra("update", -1);
             int current = intent.getIntExtra("current", -1);
             int musicTime=intent.getIntExtra("totalTime",-1);
-            SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String musicTimeStr = sdf.format(new Date(musicTime));
             textView_MusicTime.setText(musicTimeStr);
             seekBar.setMax(musicTime);
